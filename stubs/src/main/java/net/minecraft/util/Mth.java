@@ -1,0 +1,10 @@
+/* Stand-in for the game's (Minecraft) maths helpers. */
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
+    }
+}
