@@ -64,7 +64,7 @@ public final class GuiGraphicsExtractor {
         int shade = sprite.path().contains("disabled") ? 0xFF303030
                 : sprite.path().contains("highlighted") ? 0xFFB0B0B0 : 0xFF707070;
         fill(x, y, x + width, y + height, ARGB.multiply(shade, colour));
-        fill(x, y, x + width, y + 1, ARGB.multiply(0xFF000000 | shade >>> 1, colour));
+        fill(x, y, x + width, y + 1, ARGB.multiply(0xFF000000 | (shade & 0xFEFEFE) >>> 1, colour));
     }
 
     public void drawString(Font font, String text, int x, int y, int colour) {

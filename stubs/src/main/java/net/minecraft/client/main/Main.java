@@ -36,9 +36,8 @@ public final class Main {
                     minecraft.execute(() -> play(minecraft, typed));
                 }
             } catch (IOException e) {
-                // Input closed.
+                // Input closed: the game goes on until it is stopped.
             }
-            minecraft.execute(minecraft::stop);
         }, "Input");
         input.setDaemon(true);
         input.start();

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.main.LoaderHooks;
 import net.minecraft.network.chat.Component;
@@ -106,7 +107,8 @@ public final class IntegratedServer extends MinecraftServer {
                 return;
             }
             ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this, socket);
-            execute(() -> join(name.trim(), connection));
+            // Lines are answered only once the server has let the player in.
+            if (!CompletableFuture.supplyAsync(() -> join(name.trim(), connection), this).join()) return;
             for (String line; (line = in.readLine()) != null; ) connection.send(line);
             execute(connection::close);
         } catch (IOException e) {
@@ -118,13 +120,14 @@ public final class IntegratedServer extends MinecraftServer {
         }
     }
 
-    private void join(String name, ServerGamePacketListenerImpl connection) {
+    private boolean join(String name, ServerGamePacketListenerImpl connection) {
         NameAndId user = services().nameToIdCache().getOrAdd(name);
         if (isUsingWhitelist() && !getPlayerList().getWhiteList().isWhiteListed(user)) {
             connection.disconnect(Component.translatable("multiplayer.disconnect.not_whitelisted"));
-            return;
+            return false;
         }
         getPlayerList().add(new ServerPlayer(new GameProfile(user.id(), user.name()), connection, defaultGameType));
+        return true;
     }
 
     @Override
