@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -34,6 +36,8 @@ import net.minecraft.client.main.Main;
 
 import standin.Relay;
 import standin.Website;
+
+import uk.co.ixrazo.tunnel.core.TunnelCredentials;
 
 public final class Game {
     public static final List<String> OUT = new CopyOnWriteArrayList<>();
@@ -126,6 +130,15 @@ public final class Game {
         return found[0];
     }
 
+    /** Waits for the open screen to draw the text, looking again each time with the `screen` line. */
+    public static void showsText(String text) {
+        waitFor(() -> {
+            mark();
+            play("screen");
+            return OUT.subList(mark, OUT.size()).stream().anyMatch(l -> l.startsWith("[text] \"" + text + "\" at"));
+        }, "the screen to show " + text);
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, "the condition");
     }
@@ -167,6 +180,37 @@ public final class Game {
         socket.setSoTimeout(10_000);
         socket.getOutputStream().write((name + "\nhello\n").getBytes(StandardCharsets.UTF_8));
         return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    /** Signs an account in on the website stand-in, as a person would, and stores it as the mod's sign-in. */
+    public static String signedIn(String name) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        var login = com.google.gson.JsonParser.parseString(http.send(HttpRequest.newBuilder(URI.create(website.url() + "/api/tunnel/game/login"))
+                .POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+        submit(website.url() + "/link", "action=approve&name=" + name + "&code=" + login.get("userCode").getAsString());
+        String token = com.google.gson.JsonParser.parseString(http.send(HttpRequest.newBuilder(URI.create(website.url() + "/api/tunnel/game/login/poll"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"deviceCode\":\"" + login.get("deviceCode").getAsString() + "\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject().get("token").getAsString();
+        new TunnelCredentials(token, name, website.url()).save(dir.resolve("falcon-tunnel/credentials.json"));
+        return token;
+    }
+
+    /** Signs a token out on the website, as the website does when it drops one. */
+    public static void signedOut(String token) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(website.url() + "/api/tunnel/game/logout"))
+                .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.discarding());
+    }
+
+    /** A jar in gameDir/mods holding the files. */
+    public static void modJar(String name, String... pathsAndTexts) throws IOException {
+        Files.createDirectories(dir.resolve("mods"));
+        try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(dir.resolve("mods").resolve(name)))) {
+            for (int i = 0; i < pathsAndTexts.length; i += 2) {
+                jar.putNextEntry(new ZipEntry(pathsAndTexts[i]));
+                jar.write(pathsAndTexts[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
     }
 
     /** A POST of a form to a page of the website, as a person's browser sends it. */
