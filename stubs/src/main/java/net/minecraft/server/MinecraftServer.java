@@ -160,6 +160,10 @@ public abstract class MinecraftServer implements Executor {
         defaultGameType = type;
     }
 
+    public GameType getDefaultGameType() {
+        return defaultGameType;
+    }
+
     public GameProfile getSingleplayerProfile() {
         return host;
     }
