@@ -53,6 +53,7 @@ class MoveTest {
         submit(start(), "server=Box+7");
         String panel = await("\\[chat\\] \\[Falcon Tunnel\\] Test is now on Box 7\\. (" + website.url() + "/panel/\\w+)").group(1);
         showsText("Installs common.jar on the server.");
+        assertTrue(OUT.stream().noneMatch(line -> line.contains("client-only.jar")));
         assertEquals(java.util.List.of("Open the panel", "Done"), labels());
         for (ServerLevel level : mc.getSingleplayerServer().getAllLevels()) waitFor(() -> !level.noSave);
         assertFalse(Files.list(dir.resolve("falcon-tunnel")).anyMatch(f -> f.toString().endsWith(".zip")));
