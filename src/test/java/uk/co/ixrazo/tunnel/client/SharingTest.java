@@ -65,6 +65,15 @@ class SharingTest {
         assertTrue(mc.getSingleplayerServer().isPublished());
         assertEquals("Friends can join at " + address, say("/tunnel address"));
         assertEquals("This world is already shared.", say("/tunnel start"));
+        play("/tunnel");
+        screen(AccountScreen.class);
+        play("press Continue signed out");
+        screen(ShareScreen.class);
+        mark();
+        play("press Copy");
+        await("\\[clipboard\\] " + address);
+        assertTrue(labels().contains("Copied"));
+        play("esc");
         // The allow list is on by default, so a player not on it is refused.
         assertEquals("You are not white-listed on this server!", player("Alex").readLine());
     }
