@@ -68,10 +68,6 @@ public final class Minecraft {
         this.hooks = hooks;
     }
 
-    public LoaderHooks hooks() {
-        return hooks;
-    }
-
     /** Runs the task on the client thread, after what is queued already. */
     public void execute(Runnable task) {
         tasks.add(task);

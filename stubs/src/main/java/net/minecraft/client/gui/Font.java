@@ -1,4 +1,4 @@
-/* Stand-in for the game's (Minecraft) font: a fixed advance of 6 pixels a character and 9-pixel lines. */
+/* Stand-in for the game's (Minecraft) font: a fixed advance of 6 pixels a character. */
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public final class Font {
     public static final int ADVANCE = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * ADVANCE;

@@ -29,8 +29,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public int getY() { return y; }
 
-    public void setX(int x) { this.x = x; }
-
     public void setY(int y) { this.y = y; }
 
     public int getWidth() { return width; }

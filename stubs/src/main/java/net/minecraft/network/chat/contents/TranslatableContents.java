@@ -15,10 +15,6 @@ public record TranslatableContents(String key, Object[] args) implements Compone
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** The language's text for the key, with %s and %n$s replaced by the arguments. */
     @Override
     public String resolve() {
