@@ -12,8 +12,6 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -62,8 +60,7 @@ public final class FabricLoaderImpl implements FabricLoader, LoaderHooks {
             ClassLoader parent = Thread.currentThread().getContextClassLoader();
             Path modsDir = gameDir.resolve("mods");
             List<Path> origins = ModFiles.origins(parent, "fabric.mod.json", modsDir);
-            URL[] jars = origins.stream().filter(p -> p.startsWith(modsDir)).map(FabricLoaderImpl::url).toArray(URL[]::new);
-            ClassLoader loader = new URLClassLoader(jars, parent);
+            ClassLoader loader = ModFiles.classLoader(origins, modsDir, parent);
             List<String> entrypoints = new ArrayList<>();
             for (Path origin : origins) {
                 JsonObject json = JsonParser.parseString(Files.readString(ModFiles.root(origin).resolve("fabric.mod.json"))).getAsJsonObject();
@@ -89,14 +86,6 @@ public final class FabricLoaderImpl implements FabricLoader, LoaderHooks {
             throw new IllegalStateException("Couldn't start a client entrypoint", e);
         }
         return INSTANCE.mods.stream().map(m -> m.getMetadata().getId()).toList();
-    }
-
-    private static URL url(Path path) {
-        try {
-            return path.toUri().toURL();
-        } catch (java.net.MalformedURLException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     @Override

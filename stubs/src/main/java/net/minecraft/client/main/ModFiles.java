@@ -3,8 +3,10 @@ package net.minecraft.client.main;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +42,17 @@ public final class ModFiles {
             throw new IllegalStateException(e);
         }
         return origins;
+    }
+
+    /** A class loader over the jars among the origins that lie in the mods folder. */
+    public static ClassLoader classLoader(List<Path> origins, Path modsDir, ClassLoader parent) {
+        return new URLClassLoader(origins.stream().filter(p -> p.startsWith(modsDir)).map(p -> {
+            try {
+                return p.toUri().toURL();
+            } catch (MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }).toArray(URL[]::new), parent);
     }
 
     /** The folder itself, or the root inside a jar. */

@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.annotation.ElementType;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,8 +75,7 @@ public final class FMLLoader implements LoaderHooks {
             ClassLoader parent = Thread.currentThread().getContextClassLoader();
             Path modsDir = FMLPaths.MODSDIR.get();
             List<Path> origins = ModFiles.origins(parent, MODS_TOML, modsDir);
-            ClassLoader loader = new URLClassLoader(origins.stream().filter(p -> p.startsWith(modsDir))
-                    .map(FMLLoader::url).toArray(URL[]::new), parent);
+            ClassLoader loader = ModFiles.classLoader(origins, modsDir, parent);
             for (Path origin : origins) {
                 Path root = ModFiles.root(origin);
                 Config toml;
@@ -169,14 +165,6 @@ public final class FMLLoader implements LoaderHooks {
             }, ClassReader.SKIP_CODE);
         }
         return data;
-    }
-
-    private static URL url(Path path) {
-        try {
-            return path.toUri().toURL();
-        } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     @Override
