@@ -89,6 +89,6 @@ class MoveTest {
         play("press Start the move");
         await("\\[chat\\] \\[Falcon Tunnel\\] The move failed: You were signed out of the website.");
         waitFor(() -> !Account.signedIn());
-        assertTrue(labels().contains("Retry"));
+        waitFor(() -> labels().contains("Retry"));
     }
 }
