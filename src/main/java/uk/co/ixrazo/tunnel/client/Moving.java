@@ -216,13 +216,13 @@ public final class Moving {
 
 	/** Zips the world, saving it first and keeping the game from saving under us. */
 	private static Path pack(IntegratedServer server, Path folder) {
-		// Saving and turning off autosave run on the server thread, and this thread waits, so the
-		// files stop changing before zipping.
-		onServer(server, () -> {
-			Mc.saveNow(server);
-			Mc.setAutosave(server, false);
-		});
 		try {
+			// Saving and turning off autosave run on the server thread, and this thread waits, so the
+			// files stop changing before zipping.
+			onServer(server, () -> {
+				Mc.saveNow(server);
+				Mc.setAutosave(server, false);
+			});
 			Path out = Files.createDirectories(Minecraft.getInstance().gameDirectory.toPath()
 					.resolve("falcon-tunnel")).resolve("move-" + moveId + ".zip");
 			// Total bytes to pack, used for the packing percentage.

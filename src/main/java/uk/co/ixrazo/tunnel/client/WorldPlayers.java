@@ -98,6 +98,8 @@ public final class WorldPlayers {
                     p.connection.disconnect(Component.translatable("falcon_tunnel.kick.not_allowed"));
                 }
             }
+            // Again, so the online list no longer shows the players just disconnected.
+            refresh(server);
         });
     }
 

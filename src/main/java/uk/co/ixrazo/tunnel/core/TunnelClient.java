@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -102,6 +103,8 @@ public final class TunnelClient implements Closeable {
      */
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger playerConnections = new AtomicInteger();
+    /** The last refusal sent; each waits for it, as a WebSocket takes one text message at a time. */
+    private CompletableFuture<?> refusals = CompletableFuture.completedFuture(null);
 
     /**
      * Volatile because connect reads it on the scheduler thread while onRelayReady may replace it
@@ -354,14 +357,14 @@ public final class TunnelClient implements Closeable {
         pipe(relay, local, openDirections);
     }
 
-    private void refuse(String id) {
+    private synchronized void refuse(String id) {
         WebSocket ws = control;
         // With no control connection there is no one to tell, so the refusal is dropped.
         if (ws == null) return;
         JsonObject message = new JsonObject();
         message.addProperty("type", "refuse");
         message.addProperty("id", id);
-        ws.sendText(message.toString(), true).exceptionally(x -> null);
+        refusals = refusals.thenCompose(x -> ws.sendText(message.toString(), true)).exceptionally(x -> null);
     }
 
     /**

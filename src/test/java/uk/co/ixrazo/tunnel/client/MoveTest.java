@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixrazo.tunnel.Game.*;
 
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
@@ -83,6 +86,28 @@ class MoveTest {
 
     @Test
     @Order(3)
+    void cancellingWhileTheSaveWaitsForTheServerStillTurnsAutosaveBackOn() throws Exception {
+        var server = mc.getSingleplayerServer();
+        CountDownLatch busy = new CountDownLatch(1);
+        server.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        start();
+        play("press Cancel the move");
+        waitFor(() -> !Moving.busy());
+        busy.countDown();
+        CompletableFuture<Void> drained = new CompletableFuture<>();
+        server.execute(() -> drained.complete(null));
+        drained.get(15, TimeUnit.SECONDS);
+        for (ServerLevel level : server.getAllLevels()) assertFalse(level.noSave);
+    }
+
+    @Test
+    @Order(4)
     void aTokenTheWebsiteDroppedFailsTheMoveAndSignsOut() throws Exception {
         Game.signedOut(token);
         mark();
