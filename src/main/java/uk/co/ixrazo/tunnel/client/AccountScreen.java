@@ -102,23 +102,23 @@ public final class AccountScreen extends TunnelScreen {
 
         switch (shownStep) {
             case IDLE -> {
-                addText(Component.translatable("falcon_tunnel.account.intro"), textWidth, 0xFFFFFFFF);
-                addText(Component.translatable("falcon_tunnel.account.benefit.keep"), textWidth, 0xFFA0A0A0);
-                addText(Component.translatable("falcon_tunnel.account.benefit.panel"), textWidth, 0xFFA0A0A0);
-                addText(Component.translatable("falcon_tunnel.account.benefit.discord"), textWidth, 0xFFA0A0A0);
+                addText(Component.translatable("falcon_tunnel.account.intro"), textWidth, WHITE);
+                addText(Component.translatable("falcon_tunnel.account.benefit.keep"), textWidth, GREY);
+                addText(Component.translatable("falcon_tunnel.account.benefit.panel"), textWidth, GREY);
+                addText(Component.translatable("falcon_tunnel.account.benefit.discord"), textWidth, GREY);
                 // Paragraph spacing around the signed-out reassurance.
                 lines.add(new Line(FormattedCharSequence.EMPTY, 0));
                 addText(Component.translatable(next != null
                                 ? "falcon_tunnel.account.optional"
                                 : "falcon_tunnel.account.optional_back"),
-                        textWidth, 0xFFA0A0A0);
+                        textWidth, GREY);
             }
-            case STARTING -> addText(Component.translatable("falcon_tunnel.account.starting"), textWidth, 0xFFA0A0A0);
-            case WAITING -> addText(Component.translatable("falcon_tunnel.account.waiting"), textWidth, 0xFFA0A0A0);
-            case DECLINED -> addText(Component.translatable("falcon_tunnel.account.declined"), textWidth, 0xFFA0A0A0);
-            case EXPIRED -> addText(Component.translatable("falcon_tunnel.account.expired"), textWidth, 0xFFA0A0A0);
+            case STARTING -> addText(Component.translatable("falcon_tunnel.account.starting"), textWidth, GREY);
+            case WAITING -> addText(Component.translatable("falcon_tunnel.account.waiting"), textWidth, GREY);
+            case DECLINED -> addText(Component.translatable("falcon_tunnel.account.declined"), textWidth, GREY);
+            case EXPIRED -> addText(Component.translatable("falcon_tunnel.account.expired"), textWidth, GREY);
             // error is always assigned before step becomes FAILED, so this line has the message.
-            case FAILED -> addText(error, textWidth, 0xFFFF5555);
+            case FAILED -> addText(error, textWidth, RED);
         }
 
         // For example, IDLE with 8 lines and top 40 gives 40 + 80 + 12 = 132. WAITING with 1 line
@@ -244,7 +244,7 @@ public final class AccountScreen extends TunnelScreen {
     @Override
     protected void drawText(Draw draw) {
         int centerX = width / 2;
-        draw.centered(font, title, centerX, top - 20, 0xFFFFFFFF);
+        draw.centered(font, title, centerX, top - 20, WHITE);
         int y = top;
         for (Line line : lines) {
             draw.centered(font, line.text(), centerX, y, line.colour());
@@ -253,10 +253,10 @@ public final class AccountScreen extends TunnelScreen {
         // Draws from started, so the code shows only once a start result has been stored.
         if (shownStep == Step.WAITING && started != null) {
             draw.centered(font, Component.translatable("falcon_tunnel.account.code"),
-                    centerX, y + 4, 0xFFA0A0A0);
+                    centerX, y + 4, GREY);
             // CODE_SPACE makes room for this: the label sits at y + 4 and the double-size code at
             // y + 18.
-            draw.centeredScaled(font, started.userCode(), centerX, y + 18, 2.0f, 0xFF55FFFF);
+            draw.centeredScaled(font, started.userCode(), centerX, y + 18, 2.0f, AQUA);
         }
     }
 

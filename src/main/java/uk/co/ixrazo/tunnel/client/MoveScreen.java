@@ -70,7 +70,7 @@ public final class MoveScreen extends TunnelScreen {
 		this.lines.clear();
 
 		// Buttons are 220 wide and centred: a 400-wide screen gives x = 90.
-		int x = (this.width - 220) / 2;
+		int x = (this.width - COLUMN_WIDTH) / 2;
 		int textWidth = Math.min(MAX_TEXT_WIDTH, this.width - 40);
 		// A fifth of the height but never less than 32, leaving room for the title above.
 		this.top = Math.max(this.height / 5, 32);
@@ -84,16 +84,16 @@ public final class MoveScreen extends TunnelScreen {
 		switch (this.shownState) {
 			case IDLE -> {
 				if (!Sharing.canShare()) {
-					addText(Component.translatable("falcon_tunnel.move.no_world"), textWidth, -6250336);
+					addText(Component.translatable("falcon_tunnel.move.no_world"), textWidth, GREY);
 				} else {
 					String world = Minecraft.getInstance().getSingleplayerServer().getWorldData().getLevelName();
-					addText(Component.translatable("falcon_tunnel.move.intro", world), textWidth, -1);
+					addText(Component.translatable("falcon_tunnel.move.intro", world), textWidth, WHITE);
 					// Blank spacer row between the intro and the note below it.
 					this.lines.add(new Line(FormattedCharSequence.EMPTY, 0));
-					addText(Component.translatable("falcon_tunnel.move.copied"), textWidth, -6250336);
+					addText(Component.translatable("falcon_tunnel.move.copied"), textWidth, GREY);
 
 					if (this.shownSignedIn) {
-						buttons.add(new BlueButton(x, 0, 220, 20,
+						buttons.add(new BlueButton(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT,
 								Component.translatable("falcon_tunnel.move.button.start"), button -> {
 									Moving.start();
 									// Rebuild at once so STARTING shows without waiting for tick
@@ -103,34 +103,34 @@ public final class MoveScreen extends TunnelScreen {
 					} else {
 						// tick rebuilds when sign-in changes, so returning from the sign-in screen
 						// signed in swaps this for the start button.
-						addText(Component.translatable("falcon_tunnel.move.sign_in_first"), textWidth, -6250336);
-						buttons.add(new BlueButton(x, 0, 220, 20,
+						addText(Component.translatable("falcon_tunnel.move.sign_in_first"), textWidth, GREY);
+						buttons.add(new BlueButton(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT,
 								Component.translatable("falcon_tunnel.account.sign_in"),
 								button -> Mc.setScreen(AccountScreen.signIn(this))));
 					}
 				}
 			}
-			case STARTING -> addText(Component.translatable("falcon_tunnel.move.starting"), textWidth, -6250336);
+			case STARTING -> addText(Component.translatable("falcon_tunnel.move.starting"), textWidth, GREY);
 			case CHOOSING -> {
-				addText(Component.translatable("falcon_tunnel.move.choosing", move.world()), textWidth, -1);
+				addText(Component.translatable("falcon_tunnel.move.choosing", move.world()), textWidth, WHITE);
 				buttons.add(link("falcon_tunnel.move.button.open_website", move.url(), x));
 			}
-			case WAITING -> addText(Component.translatable("falcon_tunnel.move.waiting", server), textWidth, -1);
-			case SENDING -> addText(Component.translatable("falcon_tunnel.move.keep_open"), textWidth, -6250336);
-			case INSTALLING -> addText(Component.translatable("falcon_tunnel.move.installing", server), textWidth, -1);
+			case WAITING -> addText(Component.translatable("falcon_tunnel.move.waiting", server), textWidth, WHITE);
+			case SENDING -> addText(Component.translatable("falcon_tunnel.move.keep_open"), textWidth, GREY);
+			case INSTALLING -> addText(Component.translatable("falcon_tunnel.move.installing", server), textWidth, WHITE);
 			case DONE -> {
-				addText(Component.translatable("falcon_tunnel.move.done", move.world(), server), textWidth, -1);
+				addText(Component.translatable("falcon_tunnel.move.done", move.world(), server), textWidth, WHITE);
 				for (String note : move.notes()) {
 					this.lines.add(new Line(FormattedCharSequence.EMPTY, 0));
-					addText(Component.literal(note), textWidth, -6250336);
+					addText(Component.literal(note), textWidth, GREY);
 				}
 				// The panel button appears only once the status has supplied a panel URL.
 				if (move.panelUrl() != null) buttons.add(blueLink("falcon_tunnel.move.button.panel", move.panelUrl(), x));
 			}
 			case FAILED -> {
 				addText(move.message() != null ? move.message()
-						: Component.translatable("falcon_tunnel.move.error.unknown"), textWidth, -43691);
-				buttons.add(new BlueButton(x, 0, 220, 20,
+						: Component.translatable("falcon_tunnel.move.error.unknown"), textWidth, RED);
+				buttons.add(new BlueButton(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT,
 						Component.translatable("falcon_tunnel.move.button.retry"), button -> {
 							Moving.retry();
 							this.rebuildWidgets();
@@ -149,36 +149,36 @@ public final class MoveScreen extends TunnelScreen {
 			buttons.add(Button.builder(Component.translatable("falcon_tunnel.move.button.cancel"), button -> {
 				Moving.cancel();
 				this.rebuildWidgets();
-			}).bounds(x, 0, 220, 20).build());
+			}).bounds(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT).build());
 		}
 
 		// Done simply closes; while still working it leaves the move running.
 		boolean finished = this.shownState == Moving.State.DONE || this.shownState == Moving.State.FAILED;
 		// Both labels call onClose, which dismisses the move only when it has finished or failed.
 		buttons.add(Button.builder(finished ? CommonComponents.GUI_DONE : CommonComponents.GUI_BACK, button -> onClose())
-				.bounds(x, 0, 220, 20).build());
+				.bounds(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT).build());
 
 		// Seven pixels below the last row, inside the extra space reserved for the progress line.
-		this.progressY = this.top + this.lines.size() * 10 + 7;
+		this.progressY = this.top + this.lines.size() * LINE + 7;
 		boolean progress = this.shownState == Moving.State.CHOOSING || this.shownState == Moving.State.SENDING;
 		// With top 40 and 3 rows, text ends at 70; buttons start at 84, or at 100 when a progress
 		// line (drawn at 77) needs room.
-		int y = this.top + this.lines.size() * 10 + (progress ? PROGRESS_SPACE + 14 : 14);
+		int y = this.top + this.lines.size() * LINE + (progress ? PROGRESS_SPACE + TEXT_GAP : TEXT_GAP);
 		for (Button button : buttons) {
 			button.setY(y);
 			this.addRenderableWidget(button);
 			// A 20-tall button plus a 4-pixel gap.
-			y += 24;
+			y += ROW;
 		}
 	}
 
 	private Button link(String key, String url, int x) {
 		return Button.builder(Component.translatable(key), button -> Mc.openLink(url))
-				.bounds(x, 0, 220, 20).build();
+				.bounds(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT).build();
 	}
 
 	private Button blueLink(String key, String url, int x) {
-		return new BlueButton(x, 0, 220, 20, Component.translatable(key), button -> Mc.openLink(url));
+		return new BlueButton(x, 0, COLUMN_WIDTH, BUTTON_HEIGHT, Component.translatable(key), button -> Mc.openLink(url));
 	}
 
 	private void addText(Component text, int width, int colour) {
@@ -205,12 +205,12 @@ public final class MoveScreen extends TunnelScreen {
 	@Override
 	protected void drawText(Draw draw) {
 		int centerX = this.width / 2;
-		draw.centered(this.font, this.title, centerX, this.top - 20, -1);
+		draw.centered(this.font, this.title, centerX, this.top - 20, WHITE);
 
 		int y = this.top;
 		for (Line line : this.lines) {
 			draw.centered(this.font, line.text(), centerX, y, line.colour());
-			y += 10;
+			y += LINE;
 		}
 
 		// Read fresh each frame because byte counts change without a state change, and those don't
@@ -220,12 +220,12 @@ public final class MoveScreen extends TunnelScreen {
 			Component text = move.packing()
 					? Component.translatable("falcon_tunnel.move.packing", percent(move.packed(), move.size()))
 					: Component.translatable("falcon_tunnel.move.packed");
-			draw.centered(this.font, text, centerX, this.progressY, -11141121);
+			draw.centered(this.font, text, centerX, this.progressY, AQUA);
 		} else if (this.shownState == Moving.State.SENDING) {
 			String server = move.server() != null ? move.server()
 					: Component.translatable("falcon_tunnel.move.your_server").getString();
 			draw.centered(this.font, Component.translatable("falcon_tunnel.move.sending", server, percent(move.sent(), move.size())),
-					centerX, this.progressY, -11141121);
+					centerX, this.progressY, AQUA);
 		}
 	}
 

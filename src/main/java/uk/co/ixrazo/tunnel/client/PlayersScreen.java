@@ -149,7 +149,7 @@ public final class PlayersScreen extends TunnelScreen {
             Component kick = Component.translatable("falcon_tunnel.button.kick");
             addRenderableWidget(Button.builder(kick, button ->
                     runAndShow(WorldPlayers.kick(name)))
-                .bounds(x + LIST_WIDTH - 50, rowY, 50, 20)
+                .bounds(x + LIST_WIDTH - 50, rowY, 50, BUTTON_HEIGHT)
                 .build());
         }
 
@@ -179,7 +179,7 @@ public final class PlayersScreen extends TunnelScreen {
 
         addRenderableWidget(Button.builder(Component.translatable("falcon_tunnel.button.add"),
                 button -> addTypedName())
-            .bounds(x + LIST_WIDTH - 46, LIST_TOP, 46, 20)
+            .bounds(x + LIST_WIDTH - 46, LIST_TOP, 46, BUTTON_HEIGHT)
             .build());
 
         // One row of this column went to the box, so one fewer name fits on a page.
@@ -198,7 +198,7 @@ public final class PlayersScreen extends TunnelScreen {
             Component remove = Component.translatable("falcon_tunnel.button.remove");
             addRenderableWidget(Button.builder(remove, button ->
                     runAndShow(WorldPlayers.remove(player)))
-                .bounds(x + LIST_WIDTH - 60, rowY, 60, 20)
+                .bounds(x + LIST_WIDTH - 60, rowY, 60, BUTTON_HEIGHT)
                 .build());
         }
 
@@ -211,20 +211,20 @@ public final class PlayersScreen extends TunnelScreen {
     private void addBottomButtons() {
         // The bottom buttons sit 28 pixels up from the bottom of the screen, in the space kept by
         // SPACE_BELOW_LISTS.
-        int buttonY = height - 28;
+        int buttonY = height - DONE_FROM_BOTTOM;
         // A published world also gets a button to vanilla's social interactions screen.
         if (Sharing.isPublished()) {
             addRenderableWidget(Button.builder(
                     Component.translatable("menu.playerReporting"),
                     button -> Mc.setScreen(socialScreen()))
-                .bounds(leftColumnX(), buttonY, LIST_WIDTH, 20)
+                .bounds(leftColumnX(), buttonY, LIST_WIDTH, BUTTON_HEIGHT)
                 .build());
             addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(rightColumnX(), buttonY, LIST_WIDTH, 20)
+                .bounds(rightColumnX(), buttonY, LIST_WIDTH, BUTTON_HEIGHT)
                 .build());
         } else {
             addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(width / 2 - 100, buttonY, 200, 20)
+                .bounds(width / 2 - 100, buttonY, 200, BUTTON_HEIGHT)
                 .build());
         }
     }
@@ -290,13 +290,13 @@ public final class PlayersScreen extends TunnelScreen {
         Button back = Button.builder(Component.literal("<"), button -> {
             setPage.accept(currentPage - 1);
             rebuildWidgets();
-        }).bounds(x, y, 20, 20).build();
+        }).bounds(x, y, 20, BUTTON_HEIGHT).build();
         back.active = currentPage > 0;
 
         Button forward = Button.builder(Component.literal(">"), button -> {
             setPage.accept(currentPage + 1);
             rebuildWidgets();
-        }).bounds(x + LIST_WIDTH - 20, y, 20, 20).build();
+        }).bounds(x + LIST_WIDTH - 20, y, 20, BUTTON_HEIGHT).build();
         forward.active = currentPage < pages - 1;
 
         // The label between the arrows is not a widget, it is a piece of text.
@@ -329,32 +329,32 @@ public final class PlayersScreen extends TunnelScreen {
         int left = leftColumnX();
         int right = rightColumnX();
 
-        draw.centered(font, title, width / 2, 15, -1);
+        draw.centered(font, title, width / 2, 15, WHITE);
         draw.text(font, Component.translatable(
-                "falcon_tunnel.players.online", online.size()), left, HEADING_Y, -1);
+                "falcon_tunnel.players.online", online.size()), left, HEADING_Y, WHITE);
         draw.text(font, Component.translatable(
-                "falcon_tunnel.players.allowed_list", allowed.size()), right, HEADING_Y, -1);
+                "falcon_tunnel.players.allowed_list", allowed.size()), right, HEADING_Y, WHITE);
 
         // An empty online list has no labels, so a grey placeholder takes the first row instead.
         if (online.isEmpty()) {
             draw.text(font, Component.translatable("falcon_tunnel.players.nobody"),
-                    left, LIST_TOP + TEXT_DOWN, 0xFFA0A0A0);
+                    left, LIST_TOP + TEXT_DOWN, GREY);
         }
 
         for (Label label : labels) {
-            draw.text(font, label.text(), label.x(), label.y(), -1);
+            draw.text(font, label.text(), label.x(), label.y(), WHITE);
         }
         // Page numbers are centered between their arrows.
         for (Label label : pageLabels) {
-            draw.centered(font, Component.literal(label.text()), label.x(), label.y(), -1);
+            draw.centered(font, Component.literal(label.text()), label.x(), label.y(), WHITE);
         }
 
         int bottom = height - MESSAGE_FROM_BOTTOM;
         if (message != null) {
-            draw.centered(font, message, width / 2, bottom, 0xFFA0A0A0);
+            draw.centered(font, message, width / 2, bottom, GREY);
         } else if (!Sharing.onlyAllowed()) {
             draw.centered(font, Component.translatable("falcon_tunnel.players.list_off"),
-                    width / 2, bottom, 0xFFA0A0A0);
+                    width / 2, bottom, GREY);
         }
     }
 

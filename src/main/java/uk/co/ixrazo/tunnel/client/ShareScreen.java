@@ -54,12 +54,12 @@ public final class ShareScreen extends TunnelScreen {
         shownSharing = Sharing.isSharing();
         shownSignedIn = Account.signedIn();
 
-        int left = (width - 220) / 2;
+        int left = (width - COLUMN_WIDTH) / 2;
         // The block height counts 24 per row plus the 6-pixel gap after the first row. It includes
         // the panel row only when signed in.
         int buttons = shownSignedIn ? 6 : 5;
         // Rows are 24px apart, plus the extra gap after the first row.
-        int height = buttons * 24 + 6;
+        int height = buttons * ROW + 6;
         // The block prefers a quarter of the way down, but is moved up to keep clear
         // of Done, and never above 48 so the title and status still fit over it.
         int preferredTop = Math.max(this.height / 4 + 8, 76);
@@ -79,40 +79,40 @@ public final class ShareScreen extends TunnelScreen {
             Sharing.onlyAllowed()
         ).withValues(false, true)
             .withTooltip(ShareScreen::whoCanJoinTooltip)
-            .create(left, y, 220, 20, Component.translatable("falcon_tunnel.who"), (button, allowed) -> Sharing.setOnlyAllowed(allowed)));
-        y += 24;
+            .create(left, y, COLUMN_WIDTH, BUTTON_HEIGHT, Component.translatable("falcon_tunnel.who"), (button, allowed) -> Sharing.setOnlyAllowed(allowed)));
+        y += ROW;
 
         addRenderableWidget(Mc.cycle(GameType::getShortDisplayName, Sharing.gameType())
             .withValues(GameType.SURVIVAL, GameType.CREATIVE, GameType.ADVENTURE, GameType.SPECTATOR)
-            .create(left, y, 220, 20, Component.translatable("falcon_tunnel.game_mode"), (button, mode) -> Sharing.setGameType(mode)));
-        y += 24;
+            .create(left, y, COLUMN_WIDTH, BUTTON_HEIGHT, Component.translatable("falcon_tunnel.game_mode"), (button, mode) -> Sharing.setGameType(mode)));
+        y += ROW;
 
         CycleButton<Boolean> cheats = CycleButton.onOffBuilder(Sharing.allowCheats())
-            .create(left, y, 220, 20, Component.translatable("falcon_tunnel.cheats"), (button, allow) -> Sharing.setAllowCheats(allow));
+            .create(left, y, COLUMN_WIDTH, BUTTON_HEIGHT, Component.translatable("falcon_tunnel.cheats"), (button, allow) -> Sharing.setAllowCheats(allow));
         // Once the world is published, cheats can no longer be changed here.
         if (Sharing.isPublished()) {
             cheats.active = false;
             cheats.setTooltip(Tooltip.create(Component.translatable("falcon_tunnel.cheats.fixed")));
         }
         addRenderableWidget(cheats);
-        y += 24;
+        y += ROW;
 
         int smallButton = 108;
         addRenderableWidget(Button.builder(Component.translatable("falcon_tunnel.button.players"),
             button -> Mc.setScreen(new PlayersScreen(this)))
-            .bounds(left, y, smallButton, 20)
+            .bounds(left, y, smallButton, BUTTON_HEIGHT)
             .build())
             .active = Sharing.canShare();
         // Move sits next to Players, and stays usable while a move is under way even
         // when there is nothing to share.
         Button movable = Button.builder(Component.translatable("falcon_tunnel.button.move"),
                 button -> Mc.setScreen(new MoveScreen(this)))
-            .bounds(left + 110 + 2, y, smallButton, 20)
+            .bounds(left + 110 + 2, y, smallButton, BUTTON_HEIGHT)
             .build();
         movable.active = Sharing.canShare() || Moving.busy();
         movable.setTooltip(Tooltip.create(Component.translatable("falcon_tunnel.button.move.tooltip")));
         addRenderableWidget(movable);
-        y += 24;
+        y += ROW;
 
         // Signed in, a full-width link to the panel gets its own row.
         panelHintY = -1;
@@ -120,16 +120,16 @@ public final class ShareScreen extends TunnelScreen {
             addManageOnPanelButton(left, y);
             // The small note below the button, which only shows when there is room
             // for it above Done.
-            boolean roomForHint = y + 24 + 10 <= this.height - 28 - 4;
+            boolean roomForHint = y + ROW + LINE <= this.height - DONE_FROM_BOTTOM - 4;
             // The note needs 10 pixels below the button's row plus 4 pixels clear of Done, which
             // sits at height - 28. Otherwise panelHintY stays -1 and drawText skips the note.
             if (roomForHint) {
-                panelHintY = y + 24;
+                panelHintY = y + ROW;
             }
         }
 
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-            .bounds(left, this.height - 28, 220, 20)
+            .bounds(left, this.height - DONE_FROM_BOTTOM, COLUMN_WIDTH, BUTTON_HEIGHT)
             .build());
 
         // The account corner goes in the space left of Done when that space is at
@@ -141,7 +141,7 @@ public final class ShareScreen extends TunnelScreen {
         int marginRight = left - 2 * marginLeft;
         boolean footerLane = marginRight >= 80;
         accountX = marginLeft;
-        accountY = footerLane ? this.height - 28 : marginLeft;
+        accountY = footerLane ? this.height - DONE_FROM_BOTTOM : marginLeft;
         accountWidth = footerLane ? Math.min(110, marginRight) : 100;
         if (!shownSignedIn) {
             addSignInButton();
@@ -160,7 +160,7 @@ public final class ShareScreen extends TunnelScreen {
             Component message = sharing ? Sharing.stop() : Sharing.start();
             Chat.say(message);
             rebuildWidgets();
-        }).bounds(left, y, half, 20).build();
+        }).bounds(left, y, half, BUTTON_HEIGHT).build();
         start.active = Sharing.canShare();
         addRenderableWidget(start);
 
@@ -171,14 +171,14 @@ public final class ShareScreen extends TunnelScreen {
             // on display.
             minecraft.keyboardHandler.setClipboard(shownStatus.address());
             button.setMessage(Component.translatable("falcon_tunnel.button.copied"));
-        }).bounds(left + 110 + 2, y, half, 20).build();
+        }).bounds(left + 110 + 2, y, half, BUTTON_HEIGHT).build();
         copy.active = shownStatus.state() == Sharing.State.ONLINE;
         addRenderableWidget(copy);
     }
 
     /** A blue button that opens the account's shared worlds page on the panel. */
     private void addManageOnPanelButton(int left, int y) {
-        BlueButton manage = new BlueButton(left, y, 220, 20,
+        BlueButton manage = new BlueButton(left, y, COLUMN_WIDTH, BUTTON_HEIGHT,
             Component.translatable("falcon_tunnel.button.manage"),
             b -> Mc.openLink(Account.sharedWorldsUrl()));
         manage.setTooltip(Tooltip.create(Component.translatable("falcon_tunnel.button.manage.tooltip")));
@@ -187,7 +187,7 @@ public final class ShareScreen extends TunnelScreen {
 
     /** A blue button in the account corner that opens the sign-in screen. */
     private void addSignInButton() {
-        BlueButton signIn = new BlueButton(accountX, accountY, accountWidth, 20,
+        BlueButton signIn = new BlueButton(accountX, accountY, accountWidth, BUTTON_HEIGHT,
             Component.translatable("falcon_tunnel.account.sign_in"),
             b -> Mc.setScreen(AccountScreen.signIn(this)));
         signIn.setTooltip(Tooltip.create(Component.translatable("falcon_tunnel.account.sign_in.tooltip")));
@@ -219,11 +219,11 @@ public final class ShareScreen extends TunnelScreen {
         int cx = this.width / 2;
         // The title sits 56 above the block, but never closer than 8 to the top edge when the
         // block is pushed up.
-        draw.centered(this.font, this.title, cx, Math.max(top - 56, 8), -1);
+        draw.centered(this.font, this.title, cx, Math.max(top - 56, 8), WHITE);
 
         if (panelHintY >= 0) {
             draw.centered(this.font, Component.translatable("falcon_tunnel.button.manage.under"),
-                cx, panelHintY, 0xFFA0A0A0);
+                cx, panelHintY, GREY);
         }
 
         // Signed in, the account name goes in the account corner, cut to fit.
@@ -234,7 +234,7 @@ public final class ShareScreen extends TunnelScreen {
             // A green dot before the name.
             Component display = Component.literal("\u25cf ").withStyle(ChatFormatting.GREEN)
                 .append(Component.literal(name).withStyle(ChatFormatting.WHITE));
-            draw.text(this.font, display, accountX + 2, accountY + 6, -1);
+            draw.text(this.font, display, accountX + 2, accountY + 6, WHITE);
         }
 
         int status = top - 34;
@@ -248,20 +248,20 @@ public final class ShareScreen extends TunnelScreen {
                 String text = Sharing.canShare()
                     ? "falcon_tunnel.status.off"
                     : "falcon_tunnel.error.no_world";
-                draw.centered(this.font, Component.translatable(text), cx, twoLines, 0xFFA0A0A0);
+                draw.centered(this.font, Component.translatable(text), cx, twoLines, GREY);
             }
             case OPENING -> draw.centered(this.font,
-                Component.translatable("falcon_tunnel.status.opening"), cx, twoLines, 0xFFA0A0A0);
+                Component.translatable("falcon_tunnel.status.opening"), cx, twoLines, GREY);
             case ONLINE -> {
                 Component line = Component.translatable(
                     shownStatus.kept() ? "falcon_tunnel.status.online_kept" : "falcon_tunnel.status.online");
-                draw.centered(this.font, line, cx, status, 0xFFA0A0A0);
+                draw.centered(this.font, line, cx, status, GREY);
                 draw.centered(this.font, Component.literal(shownStatus.address()),
-                    cx, status + 12, 0xFF55FFFF);
+                    cx, status + 12, AQUA);
             }
             // A retry shows Sharing's own message in grey, while a failure shows it in red.
-            case RETRYING -> draw.centered(this.font, shownStatus.message(), cx, twoLines, 0xFFA0A0A0);
-            case FAILED -> draw.centered(this.font, shownStatus.message(), cx, twoLines, 0xFFFF5555);
+            case RETRYING -> draw.centered(this.font, shownStatus.message(), cx, twoLines, GREY);
+            case FAILED -> draw.centered(this.font, shownStatus.message(), cx, twoLines, RED);
             default -> {}
         }
     }
