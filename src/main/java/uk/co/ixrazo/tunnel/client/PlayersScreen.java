@@ -183,15 +183,15 @@ public final class PlayersScreen extends TunnelScreen {
             .build());
 
         // One row of this column went to the box, so one fewer name fits on a page.
-        int rowsPerPage2 = rowsPerPage - 1;
+        int nameRowsPerPage = rowsPerPage - 1;
 
         // A name removed also shortens the list.
-        allowedPage = clampPage(allowedPage, allowed.size(), rowsPerPage2);
+        allowedPage = clampPage(allowedPage, allowed.size(), nameRowsPerPage);
 
         // Rows start one row down, under the box. A 60-wide Remove button sits at the right edge
         // of each row.
-        for (int i = 0; i < page(allowed, allowedPage, rowsPerPage2).size(); i++) {
-            String player = page(allowed, allowedPage, rowsPerPage2).get(i);
+        for (int i = 0; i < page(allowed, allowedPage, nameRowsPerPage).size(); i++) {
+            String player = page(allowed, allowedPage, nameRowsPerPage).get(i);
             int rowY = LIST_TOP + (i + 1) * LIST_ROW;
             labels.add(new Label(player, x, rowY + TEXT_DOWN));
 
@@ -202,10 +202,10 @@ public final class PlayersScreen extends TunnelScreen {
                 .build());
         }
 
-        // The y uses the full rowsPerPage, which counts the box row plus rowsPerPage2 name rows.
+        // The y uses the full rowsPerPage, the box row plus nameRowsPerPage name rows.
         // That puts this pager level with the one under the left column.
         addPager(x, LIST_TOP + rowsPerPage * LIST_ROW,
-                allowed.size(), rowsPerPage2, allowedPage, page -> allowedPage = page);
+                allowed.size(), nameRowsPerPage, allowedPage, page -> allowedPage = page);
     }
 
     private void addBottomButtons() {

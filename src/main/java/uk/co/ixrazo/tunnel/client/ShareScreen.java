@@ -59,11 +59,11 @@ public final class ShareScreen extends TunnelScreen {
         // the panel row only when signed in.
         int buttons = shownSignedIn ? 6 : 5;
         // Rows are 24px apart, plus the extra gap after the first row.
-        int height = buttons * ROW + 6;
+        int blockHeight = buttons * ROW + 6;
         // The block prefers a quarter of the way down, but is moved up to keep clear
         // of Done, and never above 48 so the title and status still fit over it.
         int preferredTop = Math.max(this.height / 4 + 8, 76);
-        int lowestTop = this.height - 34 - height;
+        int lowestTop = this.height - 34 - blockHeight;
         // With a height of 240 while signed in, the block is 150 tall. preferredTop = max(68, 76)
         // = 76 and lowestTop = 240 - 34 - 150 = 56, so top = max(min(76, 56), 48) = 56.
         top = Math.max(Math.min(preferredTop, lowestTop), 48);
