@@ -143,9 +143,9 @@ public final class WorldPlayers {
             if (removed == null) return Component.translatable("falcon_tunnel.players.not_on_list", name);
 
             // With the list on they are out at once, not at the next login.
-            ServerPlayer online = server.getPlayerList().getPlayerByName(removed);
-            if (online != null && Allowed.isOn(server)) {
-                online.connection.disconnect(Component.translatable("falcon_tunnel.kick.not_allowed"));
+            ServerPlayer player = server.getPlayerList().getPlayerByName(removed);
+            if (player != null && Allowed.isOn(server)) {
+                player.connection.disconnect(Component.translatable("falcon_tunnel.kick.not_allowed"));
             }
             return Component.translatable("falcon_tunnel.players.removed", removed);
         });
@@ -161,8 +161,7 @@ public final class WorldPlayers {
             }
             player.connection.disconnect(Component.translatable("falcon_tunnel.kick.kicked"));
             // The message uses the profile's name rather than the name typed.
-            String said = Mc.name(player.getGameProfile());
-            return Component.translatable("falcon_tunnel.players.kicked", said);
+            return Component.translatable("falcon_tunnel.players.kicked", Mc.name(player.getGameProfile()));
         });
     }
 
