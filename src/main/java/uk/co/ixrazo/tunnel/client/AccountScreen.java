@@ -158,7 +158,7 @@ public final class AccountScreen extends TunnelScreen {
                 .bounds(x, y + BUTTON_HEIGHT + BUTTON_GAP, BUTTON_WIDTH, BUTTON_HEIGHT).build());
     }
 
-    private void addText(net.minecraft.network.chat.Component text, int width, int colour) {
+    private void addText(Component text, int width, int colour) {
         // font.split wraps the text to the width, and every wrapped line keeps the paragraph's
         // colour.
         for (FormattedCharSequence line : font.split(text, width)) {

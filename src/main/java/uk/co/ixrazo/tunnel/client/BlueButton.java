@@ -53,7 +53,7 @@ public final class BlueButton extends Button {
 
 	@Override
 	protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-		// The tint is combined with the widget's alpha alpha before the sprite is drawn.
+		// The tint is combined with the widget's alpha before the sprite is drawn.
 		graphics.blitSprite(RenderPipelines.GUI_TEXTURED, SPRITES.get(active, isHoveredOrFocused()),
 				getX(), getY(), getWidth(), getHeight(),
 				ARGB.color(alpha, tint()));

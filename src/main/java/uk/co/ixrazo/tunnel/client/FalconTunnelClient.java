@@ -67,8 +67,8 @@ public final class FalconTunnelClient {
         });
         platform.onServerTick(server -> {
             // Integrated server only: refresh the player lists every 10 ticks.
-            if (server instanceof IntegratedServer && server.getTickCount() % 10 == 0) {
-                WorldPlayers.refresh((IntegratedServer) server);
+            if (server instanceof IntegratedServer integrated && server.getTickCount() % 10 == 0) {
+                WorldPlayers.refresh(integrated);
             }
         });
         platform.onServerStopping(server -> {
@@ -102,7 +102,7 @@ public final class FalconTunnelClient {
      */
     private static void addShareWorldButton(Screen screen, Platform.ScreenWidgets widgets) {
         // The list is taken once. Both placement paths below read and move widgets from it.
-        java.util.List<AbstractWidget> buttons = widgets.list();
+        List<AbstractWidget> buttons = widgets.list();
         for (AbstractWidget widget : buttons) {
             // The first wide match in list order is swapped. Position and size are copied, so the
             // menu layout does not change.
@@ -279,7 +279,7 @@ public final class FalconTunnelClient {
                 Component.translatable(whoCanJoin));
     }
 
-    private static Component nameList(java.util.List<String> names) {
+    private static Component nameList(List<String> names) {
         // An empty list shows the none text rather than a blank.
         return names.isEmpty()
                 ? Component.translatable("falcon_tunnel.players.none")

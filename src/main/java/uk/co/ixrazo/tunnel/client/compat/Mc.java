@@ -56,8 +56,7 @@ public final class Mc {
 		} catch (IllegalArgumentException e) {
 			return;
 		}
-		Screen back = screen();
-		ConfirmLinkScreen.confirmLinkNow(back, URI.create(url), true);
+		ConfirmLinkScreen.confirmLinkNow(screen(), URI.create(url), true);
 	}
 
 	// Chat
